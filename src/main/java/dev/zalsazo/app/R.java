@@ -1,0 +1,72 @@
+package dev.zalsazo.app;
+
+/**
+ * Android framework가 APK 리소스를 ID로 읽기 위해 생성하는 lookup table이다.
+ */
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int colorAccent = 0x7f05002b;
+        public static int colorPrimary = 0x7f05002c;
+        public static int colorPrimaryDark = 0x7f05002d;
+        public static int zalsazo_splash = 0x7f050041;
+        public static int ic_launcher_background = 0x7f050044;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int zalsazo_icon_background = 0x7f07006d;
+        public static int zalsazo_icon_foreground = 0x7f07006e;
+        public static int zalsazo_icon_monochrome = 0x7f07006f;
+        public static int ic_launcher_background = 0x7f070078;
+        public static int ic_launcher_foreground = 0x7f070079;
+        public static int splash = 0x7f070088;
+
+        private drawable() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 0x7f0b001c;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int zalsazo = 0x7f0c0000;
+        public static int ic_launcher = 0x7f0c0001;
+        public static int ic_launcher_foreground = 0x7f0c0002;
+        public static int ic_launcher_round = 0x7f0c0003;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f0d001c;
+        public static int custom_url_scheme = 0x7f0d0036;
+        public static int package_name = 0x7f0d0038;
+        public static int title_activity_main = 0x7f0d003b;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int AppTheme = 0x7f0e0005;
+        public static int AppTheme_NoActionBar = 0x7f0e0006;
+        public static int AppTheme_NoActionBarLaunch = 0x7f0e0007;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int backup_rules = 0x7f100000;
+        public static int config = 0x7f100001;
+        public static int data_extraction_rules = 0x7f100002;
+        public static int file_paths = 0x7f100003;
+        public static int network_security_config = 0x7f100004;
+
+        private xml() {}
+    }
+}
