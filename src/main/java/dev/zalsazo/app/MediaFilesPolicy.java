@@ -7,7 +7,7 @@ final class MediaFilesPolicy {
     static File file(File root, String relative) throws IOException {
         // Three 64-hex directory segments and a .mp4 name, optionally followed by a 36-character
         // .part suffix.
-        if (relative == null || !relative.matches("formfit-media/v1/[a-f0-9]{64}/[a-f0-9]{64}/[a-f0-9]{64}\\.mp4(?:\\.[a-f0-9-]{36}\\.part)?")) {
+        if (relative == null || !relative.matches("zalsazo-media/v1/[a-f0-9]{64}/[a-f0-9]{64}/[a-f0-9]{64}\\.mp4(?:\\.[a-f0-9-]{36}\\.part)?")) {
             throw new IOException("INVALID_MEDIA_PATH");
         }
         File candidate = new File(root, relative);
