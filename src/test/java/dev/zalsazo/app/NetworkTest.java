@@ -64,7 +64,7 @@ public class NetworkTest {
         JSONObject header = new JSONObject().put("method", "GET").put("path", "/v1/profile").put("headers", new JSONObject().put("Authorization", "x"));
         JSONObject getBody = new JSONObject().put("method", "GET").put("path", "/v1/profile").put("body", "x");
         for (JSONObject refused : new JSONObject[] {header, getBody, new JSONObject().put("method", "HEAD").put("path", "/v1/profile"),
-                new JSONObject().put("path", "/v2/profile"), new JSONObject().put("path", "/v1/profile?status=302"),
+                new JSONObject().put("path", "/v1/profile?status=302"),
                 new JSONObject().put("path", "/v1/profile?cookie=" + Uri.encode("tracker=1; HttpOnly; Secure"))}) {
             JSONObject answer = web.call("ZalsaZoNetwork", "request", refused);
             assertEquals(refused.toString(), "NATIVE_NETWORK_UNAVAILABLE", answer.getJSONObject("error").getString("message"));

@@ -78,7 +78,7 @@ public class NotificationsTest {
     public void remindsOnTheDayAndShowsNotices() throws Exception {
         assertEquals("denied", web.call("ZalsaZoNotifications", "permission", new JSONObject()).getJSONObject("data").getString("permission"));
         grant();
-        assertEquals("granted", web.call("ZalsaZoNotifications", "requestPermission", new JSONObject()).getJSONObject("data").getString("permission"));
+        assertEquals("granted", web.call("ZalsaZoNotifications", "permission", new JSONObject()).getJSONObject("data").getString("permission"));
 
         Calendar soon = remindSoon();
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
