@@ -81,8 +81,9 @@ final class WebLayer {
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && script != last) {
                 last = script;
-                log.accept(script.startsWith(FROM_NATIVE) ? script.substring(FROM_NATIVE.length(), script.length() - 1) : script);
-                if (script.startsWith(FROM_NATIVE)) received.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+                String message = script.startsWith(FROM_NATIVE) ? script.substring(FROM_NATIVE.length(), script.length() - 1) : null;
+                log.accept(message == null ? script : message);
+                if (message != null) received.add(new JSONObject(message));
             }
             if (looper.isIdle()) return;
             looper.runOneTask();
