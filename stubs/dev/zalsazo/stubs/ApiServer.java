@@ -60,17 +60,17 @@ public final class ApiServer {
                 asked.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
             }
             Headers request = exchange.getRequestHeaders();
+            String cookie = request.getFirst("Cookie");
             Map<String, Object> echo = new LinkedHashMap<>();
             echo.put("method", exchange.getRequestMethod());
             echo.put("path", exchange.getRequestURI().getRawPath());
             echo.put("query", query);
-            echo.put("cookie", request.getFirst("Cookie"));
+            echo.put("cookie", cookie);
             echo.put("deviceSignal", request.getFirst("X-ZalsaZo-Device-Signal"));
             echo.put("origin", request.getFirst("Origin"));
             echo.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Headers response = exchange.getResponseHeaders();
             response.set("Content-Type", "application/json");
-            String cookie = request.getFirst("Cookie");
             if (cookie == null || !cookie.contains("zalsazo_session=")) {
                 response.add("Set-Cookie", "zalsazo_session=" + UUID.randomUUID() + "; Path=/; HttpOnly; Secure");
             }
