@@ -39,7 +39,7 @@ final class NetworkPolicy {
         return !"GET".equals(method) && length >= 0 && length <= limit;
     }
 
-    static boolean isSessionCookie(String setCookie, boolean localHttp) {
+    static boolean isSessionCookie(String setCookie, boolean https) {
         String[] parts = setCookie.split(";");
         // The name is the text before the first '='. A part with no '=' is used whole.
         String name = parts[0].split("=", 2)[0].trim();
@@ -53,6 +53,6 @@ final class NetworkPolicy {
             httpOnly |= a.equals("httponly");
             secure |= a.equals("secure");
         }
-        return httpOnly && (!localHttp || secure);
+        return httpOnly && (!https || secure);
     }
 }
