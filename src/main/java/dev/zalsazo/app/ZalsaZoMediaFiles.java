@@ -16,7 +16,7 @@ public class ZalsaZoMediaFiles extends Plugin {
   /**
    * 32 MiB is 33,554,432 bytes. It bounds both reads and decoded writes.
    */
-  private static final long MAX_ASSET_BYTES = 32L * 1024 * 1024;
+  static final long MAX_ASSET_BYTES = 32L * 1024 * 1024;
 
   private File file(String requestPath) throws Exception {
     return MediaFilesPolicy.file(getContext().getFilesDir(), requestPath);
@@ -83,7 +83,7 @@ public class ZalsaZoMediaFiles extends Plugin {
       // Base64 decodes to three quarters of its length, so 45 MiB of text bounds the decode to
       // about 33.75 MiB before the exact 32 MiB check.
       if (data.length() > 45 * 1024 * 1024) throw new IllegalArgumentException();
-      byte[] bytes = android.util.Base64.decode(data, 0);
+      byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
       if (bytes.length > MAX_ASSET_BYTES) throw new IllegalArgumentException();
       if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) throw new IllegalStateException();
       try (FileOutputStream output = new FileOutputStream(target)) {

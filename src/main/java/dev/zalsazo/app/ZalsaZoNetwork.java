@@ -54,7 +54,7 @@ public class ZalsaZoNetwork extends Plugin {
         connection.setReadTimeout(30_000);
         connection.setUseCaches(false);
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Origin", "https://localhost");
+        connection.setRequestProperty("Origin", NetworkPolicy.ORIGIN);
 
         JSObject headers = call.getObject("headers", new JSObject());
         Iterator<String> names = headers.keys();
@@ -115,7 +115,7 @@ public class ZalsaZoNetwork extends Plugin {
           int read;
           while (input != null && (read = input.read(chunk)) != -1) {
             // The response is capped at the same 32 MiB as media files.
-            if (output.size() + read > 32 * 1024 * 1024) throw new IllegalStateException("RESPONSE_TOO_LARGE");
+            if (output.size() + read > ZalsaZoMediaFiles.MAX_ASSET_BYTES) throw new IllegalStateException("RESPONSE_TOO_LARGE");
             output.write(chunk, 0, read);
           }
         }
