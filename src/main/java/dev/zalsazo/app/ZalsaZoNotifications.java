@@ -55,7 +55,7 @@ public class ZalsaZoNotifications extends Plugin {
     // permission granted. Below 33 there is no runtime permission to check.
     static boolean permitted(Context context) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
     @PluginMethod public void permission(PluginCall call) {
         JSObject result = new JSObject();
@@ -65,7 +65,7 @@ public class ZalsaZoNotifications extends Plugin {
     @PluginMethod public void requestPermission(PluginCall call) {
         // Only API 33+ has a runtime prompt. Otherwise, or when already granted, the current state
         // is resolved directly.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notices") != PermissionState.GRANTED) requestPermissionForAlias("notices", call, "permissionResult");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notices") != PermissionState.GRANTED) requestPermissionForAlias("notices", call, "permissionResult");
         else permission(call);
     }
     @PermissionCallback private void permissionResult(PluginCall call) { permission(call); }
@@ -209,7 +209,7 @@ public class ZalsaZoNotifications extends Plugin {
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel again keeps the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "یادآوری و اطلاع\u200cرسانی ZalsaZo", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "یادآوری و اطلاع\u200cرسانی ZalsaZo", NotificationManager.IMPORTANCE_DEFAULT));
         Intent launch = new Intent(context, MainActivity.class);
         launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent open = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
