@@ -158,9 +158,9 @@ public class ZalsaZoNotifications extends Plugin {
                 if (day < 0 || day > 6 || !days.add(day)) throw new IllegalArgumentException();
             }
             if (days.isEmpty()) throw new IllegalArgumentException();
-            TimeZone zoneId = TimeZone.getTimeZone(zone);
-            for (long at : NoticeTimePolicy.reminders(System.currentTimeMillis(), zoneId, days, hour, minute, until)) {
-                Calendar day = Calendar.getInstance(zoneId); day.setTimeInMillis(at);
+            TimeZone timeZone = TimeZone.getTimeZone(zone);
+            for (long at : NoticeTimePolicy.reminders(System.currentTimeMillis(), timeZone, days, hour, minute, until)) {
+                Calendar day = Calendar.getInstance(timeZone); day.setTimeInMillis(at);
                 // Month is 0-based, hence +1. Locale.ROOT keeps ASCII digits, giving ids of the
                 // form reminder:YYYY-MM-DD in the schedule's zone.
                 String id = String.format(Locale.ROOT, "reminder:%04d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
