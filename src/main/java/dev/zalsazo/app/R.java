@@ -1,7 +1,7 @@
 package dev.zalsazo.app;
 
 /**
- * Android framework가 APK 리소스를 ID로 읽기 위해 생성하는 lookup table이다.
+ * The lookup table that the Android build generates so the framework can read APK resources by ID.
  */
 
 public final class R {

@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 문자에서 6자리 숫자 코드를 추출한다. 코드가 없거나 여러 개면 null을 반환한다.
+ * Extracts a six-digit code from a message. Returns null when there is no code or more than one.
  */
 final class SmsCode {
     /**
