@@ -115,7 +115,7 @@ public class MediaFilesTest {
     public void pathsStayUnderTheMediaBase() throws Exception {
         File root = web.activity.getFilesDir();
         assertTrue(MediaFilesPolicy.file(root, PART).getPath().endsWith(PART));
-        for (String path : new String[] {MEDIA.replace("zalsazo-media", "formfit-media"), MEDIA.replace("0123456789abcdef", "0123456789ABCDEF"),
+        for (String path : new String[] {MEDIA.replace("zalsazo-media", "other-media"), MEDIA.replace("0123456789abcdef", "0123456789ABCDEF"),
                 "zalsazo-media/v1/./" + HEX + "/" + HEX + ".mp4", MEDIA.replace(".mp4", ".mov"), null}) {
             try {
                 MediaFilesPolicy.file(root, path);
