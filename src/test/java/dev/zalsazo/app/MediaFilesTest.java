@@ -58,7 +58,7 @@ public class MediaFilesTest {
     public void storesReadsAndDeletesAVideo() throws Exception {
         download();
         assertEquals(VIDEO.length, media("stat", path(MEDIA)).getJSONObject("data").getInt("size"));
-        assertArrayEquals(VIDEO, Base64.decode(media("readFile", path(MEDIA)).getJSONObject("data").getString("data"), 0));
+        assertArrayEquals(VIDEO, Base64.decode(media("readFile", path(MEDIA)).getJSONObject("data").getString("data"), Base64.DEFAULT));
         String uri = media("getUri", path(MEDIA)).getJSONObject("data").getString("uri");
         assertTrue(uri, uri.startsWith("file://") && uri.contains("/files/" + MEDIA));
         assertTrue(media("deleteFile", path(MEDIA)).getBoolean("success"));

@@ -35,7 +35,7 @@ public class NetworkTest {
 
     /** What the API stand-in saw of the request. */
     static JSONObject echo(JSONObject answer) throws Exception {
-        return new JSONObject(new String(Base64.decode(answer.getJSONObject("data").getString("body"), 0), StandardCharsets.UTF_8));
+        return new JSONObject(new String(Base64.decode(answer.getJSONObject("data").getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test
